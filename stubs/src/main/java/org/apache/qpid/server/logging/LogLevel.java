@@ -3,6 +3,7 @@ package org.apache.qpid.server.logging;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.stream.Collectors;
 
 public enum LogLevel
 {
@@ -10,6 +11,6 @@ public enum LogLevel
 
     public static Collection<String> validValues()
     {
-        return Arrays.asList(Arrays.stream(values()).map(Enum::name).toArray(String[]::new));
+        return Arrays.stream(values()).map(Enum::name).collect(Collectors.toList());
     }
 }

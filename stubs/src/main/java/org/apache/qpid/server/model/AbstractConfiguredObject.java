@@ -66,15 +66,19 @@ public abstract class AbstractConfiguredObject<X> implements ConfiguredObject<X>
     public Object getAttribute(String name)
     {
         Object value = _attributes.get(name);
+        if (value != null)
+        {
+            return value;
+        }
         String getter = "get" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
         for (Class<?> type : TypeToken.of(getClass()).getTypes().interfaces().rawTypes())
         {
             try
             {
                 ManagedAttribute attribute = type.getMethod(getter).getAnnotation(ManagedAttribute.class);
-                if (value == null && attribute != null && !attribute.defaultValue().isEmpty())
+                if (attribute != null && !attribute.defaultValue().isEmpty())
                 {
-                    value = attribute.defaultValue();
+                    return attribute.defaultValue();
                 }
             }
             catch (NoSuchMethodException e)
@@ -82,12 +86,7 @@ public abstract class AbstractConfiguredObject<X> implements ConfiguredObject<X>
                 // not declared by this interface
             }
         }
-        return value;
-    }
-
-    public String getContextValue(String name)
-    {
-        return _context.get(name);
+        return null;
     }
 
     public String setContextVariable(String name, String value)
