@@ -1,0 +1,8 @@
+package monterey.actor;
+
+/**
+ * Reference to an actor, by its id.
+ */
+public interface ActorRef {
+    String getId();
+}

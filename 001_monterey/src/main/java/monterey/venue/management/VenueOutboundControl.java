@@ -1,0 +1,7 @@
+package monterey.venue.management;
+
+/**
+ * The venue's outbound side: where it reports its events.
+ */
+public interface VenueOutboundControl extends VenueOutboundListener {
+}
