@@ -1,0 +1,5 @@
+package monterey.actor;
+
+public interface MessageContext {
+    ActorRef getSource();
+}

@@ -1,0 +1,7 @@
+package monterey.actor;
+
+import java.util.Map;
+
+public interface MetricProvider {
+    Map<String, Object> getMetrics();
+}

@@ -1,0 +1,7 @@
+package monterey.actor.impl;
+
+/** Priorities of actor tasks, highest first. */
+public enum ActorTaskPriority {
+    CONTROL_TASK,
+    DATAPLANE_TASK
+}

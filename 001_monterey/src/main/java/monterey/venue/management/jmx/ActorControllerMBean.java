@@ -1,0 +1,4 @@
+package monterey.venue.management.jmx;
+
+public interface ActorControllerMBean {
+}
