@@ -5,6 +5,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import javax.management.openmbean.CompositeData;
+import javax.management.openmbean.OpenDataException;
 
 import com.google.common.base.Supplier;
 
@@ -26,7 +27,7 @@ public class VenueMetrics implements Serializable {
         this.venueId = venueId;
     }
 
-    public static VenueMetrics fromJmxCompositeData(CompositeData data) {
+    public static VenueMetrics fromJmxCompositeData(CompositeData data) throws OpenDataException {
         VenueMetrics result = new VenueMetrics(null);
         result.numActors = ((Number) data.get("numActors")).intValue();
         result.queueLength = ((Number) data.get("queueLength")).intValue();
@@ -49,7 +50,7 @@ public class VenueMetrics implements Serializable {
 
     public VenueId getVenueId() { return venueId; }
     public synchronized int getNumActors() { return numActors; }
-    public synchronized int getQueueLength() { return queueLength; }
+    public synchronized long getQueueLength() { return queueLength; }
     public synchronized long getTotalMessagesReceived() { return totalMessagesReceived; }
     public synchronized long getTotalMessagesSent() { return totalMessagesSent; }
 }

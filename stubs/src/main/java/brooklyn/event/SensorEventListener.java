@@ -1,0 +1,6 @@
+// Stand-in for the brooklyn management platform (not available here): only what 001_monterey calls.
+package brooklyn.event;
+
+public interface SensorEventListener<T> {
+    void onEvent(SensorEvent<T> event);
+}
