@@ -30,7 +30,7 @@ public class ActorSequencer {
         actorWrapper.start(context, userData);
     }
 
-    public synchronized void resume(ActorContext context, Object state) throws Exception {
+    public synchronized void resume(ActorContext context, Object state) {
         actorWrapper.resume(context, state);
     }
 

@@ -47,9 +47,13 @@ public class ActorWrapper {
      * Resumes the suspended instance handed over, or a new one when the actor's state was not
      * handed over.
      */
-    public void resume(ActorContext context, Object state) throws Exception {
-        actor = (state instanceof Actor) ? (Actor) state : actorFactory.newActor(spec);
-        actor.init(context);
+    public void resume(ActorContext context, Object state) {
+        try {
+            actor = (state instanceof Actor) ? (Actor) state : actorFactory.newActor(spec);
+            actor.init(context);
+        } catch (Exception e) {
+            throw Throwables.propagate(e);
+        }
     }
 
     public Object suspend() {
