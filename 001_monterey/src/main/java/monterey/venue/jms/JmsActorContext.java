@@ -428,8 +428,8 @@ public class JmsActorContext {
     private class BrokerConsumer {
         final BrokerId brokerId;
         final Session session;
-        MessageConsumer direct;
-        final Map<String, MessageConsumer> topicConsumers = new HashMap<String, MessageConsumer>();
+        volatile MessageConsumer direct;
+        final Map<String, MessageConsumer> topicConsumers = Collections.synchronizedMap(new HashMap<String, MessageConsumer>());
         /** Topics on which messages are dropped until this venue's switch marker arrives. */
         final Set<String> awaitingMarker = Collections.synchronizedSet(new HashSet<String>());
 
@@ -536,10 +536,7 @@ public class JmsActorContext {
                         return;
                     }
                     // This venue's subscription is switched away: pass the marker on and stop
-                    MessageConsumer consumer;
-                    synchronized (consumerLock) {
-                        consumer = topicConsumers.remove(topic);
-                    }
+                    MessageConsumer consumer = topicConsumers.remove(topic);
                     listener.onPublishedMessage(brokerId, readSender(msg), topic, payload, readProperties(msg));
                     if (consumer != null) consumer.close();
                     return;

@@ -21,100 +21,168 @@ import monterey.venue.management.BrokerId;
 import monterey.venue.management.VenueId;
 
 /**
- * A venue's own JMS endpoint: it consumes the venue's queue on every broker (handover states and
- * forwarded messages from other venues) and sends to other venues' queues through the primary
- * broker.
+ * The venue's own JMS endpoint: consumes the venue's queue on every broker, passing what arrives
+ * to the listener, and sends to other venues' queues through the primary broker.
  */
 public class JmsVenueContext {
-
     private static final Logger LOG = new LoggerFactory().getLogger(JmsVenueContext.class);
 
-    public static final String SENDER_VENUE_PROPERTY = "JMS_monterey_senderVenue";
+    public static final String SENDER_VENUE_PROPERTY = "JMS_monterey_senderVenueId";
 
     private final JmsAdmin admin;
     private final VenueId venueId;
     private final JmsVenueMessageListener listener;
-    private final Map<BrokerId, Session> consumerSessions = new LinkedHashMap<BrokerId, Session>();
-    private Session producerSession;
-    private MessageProducer producer;
+
+    private final Object producerLock = new Object();
+    private Session producerSession; // guarded by producerLock
+    private MessageProducer producer; // guarded by producerLock
+
+    private final Map<BrokerId, Session> consumerSessions = new LinkedHashMap<BrokerId, Session>(); // guarded by this
+    private boolean stopped; // guarded by this
 
     public JmsVenueContext(JmsAdmin admin, VenueId venueId, JmsVenueMessageListener listener) throws JMSException {
         this.admin = admin;
         this.venueId = venueId;
         this.listener = listener;
-        for (BrokerId brokerId : admin.getBrokerIds()) {
-            addBroker(brokerId);
+        try {
+            for (BrokerId brokerId : admin.getBrokerIds()) {
+                addBroker(brokerId);
+            }
+            synchronized (producerLock) {
+                openProducer();
+            }
+        } catch (JMSException e) {
+            stop();
+            throw e;
         }
-        openProducer();
     }
 
-    public synchronized void sendTo(VenueId destination, Serializable payload) throws JMSException {
+    public VenueId getVenueId() {
+        return venueId;
+    }
+
+    public void sendTo(VenueId destination, Serializable payload) throws JMSException {
         sendTo(destination, payload, Collections.<String, Object>emptyMap());
     }
 
-    public synchronized void sendTo(VenueId destination, Serializable payload, Map<String, ? extends Object> properties) throws JMSException {
-        ObjectMessage msg = producerSession.createObjectMessage(payload);
-        for (Map.Entry<String, ? extends Object> entry : properties.entrySet()) {
-            msg.setObjectProperty(entry.getKey(), entry.getValue());
+    public void sendTo(VenueId destination, Serializable payload, Map<String, ? extends Object> properties) throws JMSException {
+        synchronized (producerLock) {
+            if (producer == null) {
+                throw new javax.jms.IllegalStateException("Venue context of " + venueId + " not running");
+            }
+            ObjectMessage msg = producerSession.createObjectMessage(payload);
+            if (properties != null) {
+                for (Map.Entry<String, ? extends Object> entry : properties.entrySet()) {
+                    if (entry.getValue() != null) {
+                        msg.setObjectProperty(entry.getKey(), entry.getValue());
+                    }
+                }
+            }
+            msg.setStringProperty(SENDER_VENUE_PROPERTY, venueId.getId());
+            producer.send(admin.getVenueQueue(producerSession, destination), msg);
         }
-        msg.setStringProperty(SENDER_VENUE_PROPERTY, venueId.getId());
-        producer.send(admin.getVenueQueue(producerSession, destination), msg);
     }
 
+    /** Sends through the admin's (new) primary broker from now on. */
+    public void switchoverPrimaryBroker(BrokerId brokerId) throws JMSException {
+        synchronized (producerLock) {
+            closeProducer();
+            openProducer();
+        }
+    }
+
+    /** Starts consuming the venue's queue on the broker. */
     public synchronized void addBroker(final BrokerId brokerId) throws JMSException {
-        if (consumerSessions.containsKey(brokerId)) return;
+        if (stopped || consumerSessions.containsKey(brokerId)) {
+            return;
+        }
         Session session = admin.createSession(brokerId);
-        MessageConsumer consumer = session.createConsumer(admin.getVenueQueue(session, venueId));
-        consumer.setMessageListener(new MessageListener() {
-            @Override public void onMessage(Message msg) {
-                try {
-                    Map<String, Object> properties = new LinkedHashMap<String, Object>();
-                    for (Enumeration<?> names = msg.getPropertyNames(); names.hasMoreElements();) {
-                        String name = (String) names.nextElement();
-                        properties.put(name, msg.getObjectProperty(name));
-                    }
-                    listener.onMessage(brokerId, new VenueId(msg.getStringProperty(SENDER_VENUE_PROPERTY)),
-                            ((ObjectMessage) msg).getObject(), properties);
-                } catch (Exception e) {
-                    LOG.error(e, "Error receiving message at venue %s via %s", venueId, brokerId);
+        try {
+            MessageConsumer consumer = session.createConsumer(admin.getVenueQueue(session, venueId));
+            consumer.setMessageListener(new MessageListener() {
+                @Override
+                public void onMessage(Message msg) {
+                    deliver(brokerId, msg);
                 }
-            }});
+            });
+        } catch (JMSException e) {
+            session.close();
+            throw e;
+        }
         consumerSessions.put(brokerId, session);
     }
 
-    public synchronized void removeBroker(BrokerId brokerId) throws JMSException {
-        Session session = consumerSessions.remove(brokerId);
-        if (session != null) session.close();
-    }
-
-    /**
-     * Sends through the admin's (new) primary broker from now on.
-     */
-    public synchronized void switchoverPrimaryBroker(BrokerId brokerId) throws JMSException {
-        closeProducer();
-        openProducer();
-    }
-
-    public synchronized void stop() {
-        try {
-            closeProducer();
-            for (Session session : consumerSessions.values()) {
-                session.close();
-            }
-        } catch (JMSException e) {
-            LOG.warn(e, "Error stopping JMS context of venue %s", venueId);
+    /** Stops consuming on the broker. */
+    public void removeBroker(BrokerId brokerId) throws JMSException {
+        Session session;
+        synchronized (this) {
+            session = consumerSessions.remove(brokerId);
         }
-        consumerSessions.clear();
+        if (session != null) {
+            session.close();
+        }
+    }
+
+    /** Stops consuming and sending; errors are logged. */
+    public void stop() {
+        Map<BrokerId, Session> sessions;
+        synchronized (this) {
+            stopped = true;
+            sessions = new LinkedHashMap<BrokerId, Session>(consumerSessions);
+            consumerSessions.clear();
+        }
+        for (Map.Entry<BrokerId, Session> entry : sessions.entrySet()) {
+            try {
+                entry.getValue().close();
+            } catch (JMSException e) {
+                LOG.warn(e, "Error closing venue %s session on broker %s", venueId, entry.getKey());
+            }
+        }
+        synchronized (producerLock) {
+            try {
+                closeProducer();
+            } catch (JMSException e) {
+                LOG.warn(e, "Error closing venue %s producer", venueId);
+            }
+        }
     }
 
     private void openProducer() throws JMSException {
-        producerSession = admin.createSession(admin.getPrimaryBroker());
+        BrokerId primary = admin.getPrimaryBroker();
+        if (primary == null) {
+            throw new JMSException("No primary broker for venue " + venueId);
+        }
+        producerSession = admin.createSession(primary);
         producer = producerSession.createProducer(null);
     }
 
     private void closeProducer() throws JMSException {
-        if (producerSession != null) producerSession.close();
+        Session session = producerSession;
         producerSession = null;
         producer = null;
+        if (session != null) {
+            session.close();
+        }
+    }
+
+    private void deliver(BrokerId brokerId, Message msg) {
+        try {
+            Map<String, Object> props = new LinkedHashMap<String, Object>();
+            Enumeration<?> names = msg.getPropertyNames();
+            while (names.hasMoreElements()) {
+                String name = (String) names.nextElement();
+                props.put(name, msg.getObjectProperty(name));
+            }
+            String sender = msg.getStringProperty(SENDER_VENUE_PROPERTY);
+            Serializable payload = (msg instanceof ObjectMessage) ? ((ObjectMessage) msg).getObject() : null;
+            listener.onMessage(brokerId, sender == null ? null : new VenueId(sender), payload, props);
+        } catch (Exception e) {
+            LOG.error(e, "Error delivering message to venue %s via %s", venueId, brokerId);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "JmsVenueContext[" + venueId + "]";
     }
 }
