@@ -30,7 +30,7 @@ public class MontereyNetworkQuerier {
             final Map receiptCounts = actor.getAttribute(sensorNameParts)
             for (Map.Entry entry : receiptCounts.entrySet()) {
                 final ActorRef source = (ActorRef) entry.getKey()
-                final ActorRef val = (ActorRef) entry.getValue()
+                final Long val = (Long) entry.getValue()
                 Map fromsource = result.get(source)
                 // The inner map for a source is created on first sight, so sources seen from
                 // several actors share one entry.

@@ -128,19 +128,23 @@ class MontereyStart {
         return [a, b, c].collectEntries { [(it.actorId + "@" + it.venueId): RecordingActor.received(it.actorId)] }
     }
 
-    /** Job 3: workload and average usage per second of an actor, and a query of the network. */
+    /** Job 3: workload and average usage per second of an actor fed by another, and queries of the network. */
     def workload() {
+        venue("venue1").setActorMetricsMessageSourceCountingEnablement(true)
         Actor a = newActor("venue1")
+        Actor s = newActor("venue1", [next: [a.actorId]])
         def workload = new BasicAttributeSensor<Double>(Double, "monterey.actor.workload", "workload")
         def usage = new BasicAttributeSensor<Map>(Map, "monterey.actor.usage", "usage")
         a.addEnricher(new ActorWorkloadEnricher(workload))
-        a.addEnricher(new ActorAvgUsagePerSecEnricher(network, a, usage, 1000))
+        a.addEnricher(new ActorAvgUsagePerSecEnricher(network, a, usage, 5000))
         ActorProdder prodder = newProdder()
-        (1..20).each { prodder.sendTo(a.actorId, it) }
-        eventually { a.getAttribute(Actor.TOTAL_MESSAGES_RECEIVED) == 20 }
+        (1..20).each { prodder.sendTo(s.actorId, it); Thread.sleep(100) }
+        eventually { a.getAttribute(usage) }
         prodder.close()
-        return [workload: a.getAttribute(workload), usage: a.getAttribute(usage),
-                received: new MontereyNetworkQuerier(network).lookupAttributeOfAllActors(Actor.TOTAL_MESSAGES_RECEIVED.name).collectEntries { k, v -> [(k.actorId): v] }]
+        MontereyNetworkQuerier querier = new MontereyNetworkQuerier(network)
+        return [workload: a.getAttribute(workload), usage: a.getAttribute(usage).collectEntries { k, v -> [(k.actorId): v] },
+                sourcesOfA: querier.lookupActorUsageBySource(Actor.MESSAGE_SOURCE_COUNTS.name).keySet()*.id,
+                received: querier.lookupAttributeOfAllActors(Actor.TOTAL_MESSAGES_RECEIVED.name).collectEntries { k, v -> [(k.actorId): v] }]
     }
 
     /** Job 4: an actor moves to venue2 while messages are sent to it, then is terminated. */

@@ -220,8 +220,9 @@ public class TransitionLockHealthChecker {
             lockerId = (locker != null) ? locker.getTransitionId() : null;
             queueLength = lock.getQueue().size();
             // Duration is 0 when unlocked, when the lock is first seen, or when the locker
-            // changed. Example: the same id seen at timestamps 1000 and 11000 gives 10000.
-            lockerDuration = (lockerId == null || old == null || !lockerId.equals(old.lockerId)) ? 0L : (timestamp - old.timestamp);
+            // changed; otherwise it adds up across checks. Example: the same id seen at
+            // timestamps 1000, 11000 and 21000 gives 10000, then 20000.
+            lockerDuration = (lockerId == null || old == null || !lockerId.equals(old.lockerId)) ? 0L : (old.lockerDuration + timestamp - old.timestamp);
         }
         
         public String toString() {

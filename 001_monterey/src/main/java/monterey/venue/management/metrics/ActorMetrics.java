@@ -329,8 +329,13 @@ public class ActorMetrics implements Serializable {
         return Collections.unmodifiableMap(new LinkedHashMap<String, Object>(customMetrics));
     }
 
-    public synchronized Map<String, Long> getMessageSourceCounts() {
-        return Collections.unmodifiableMap(new LinkedHashMap<String, Long>(messageSourceCounts));
+    /** Keyed by the sending actor. */
+    public synchronized Map<ActorRef, Long> getMessageSourceCounts() {
+        Map<ActorRef, Long> result = new LinkedHashMap<ActorRef, Long>();
+        for (Map.Entry<String, Long> entry : messageSourceCounts.entrySet()) {
+            result.put(new BasicActorRef(entry.getKey()), entry.getValue());
+        }
+        return Collections.unmodifiableMap(result);
     }
 
     @Override
