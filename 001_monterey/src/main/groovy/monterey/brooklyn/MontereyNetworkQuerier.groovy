@@ -26,8 +26,8 @@ public class MontereyNetworkQuerier {
         for (Actor actor : montereyNetwork.getActors().members) {
             final ActorRef recipient = actor.getActorRef()
             // Each actor's attribute here must be a map keyed by source ActorRef, since its
-            // entries are cast and iterated below.
-            final Map receiptCounts = actor.getAttribute(sensorNameParts)
+            // entries are cast and iterated below; an actor that has none yet adds nothing.
+            final Map receiptCounts = actor.getAttribute(sensorNameParts) ?: [:]
             for (Map.Entry entry : receiptCounts.entrySet()) {
                 final ActorRef source = (ActorRef) entry.getKey()
                 final Long val = (Long) entry.getValue()

@@ -122,7 +122,7 @@ class MontereyStart {
         Actor b = newActor("venue1")
         Actor a = newActor("venue1", [next: [b.actorId, c.actorId]])
         ActorProdder prodder = newProdder()
-        (1..5).each { prodder.sendTo(a.actorId, "m$it") }
+        (1..5).each { prodder.sendTo(a.actorId, "m" + it) }
         eventually { RecordingActor.received(c.actorId).size() == 5 && RecordingActor.received(b.actorId).size() == 5 }
         prodder.close()
         return [a, b, c].collectEntries { [(it.actorId + "@" + it.venueId): RecordingActor.received(it.actorId)] }
@@ -139,7 +139,7 @@ class MontereyStart {
         a.addEnricher(new ActorAvgUsagePerSecEnricher(network, a, usage, 5000))
         ActorProdder prodder = newProdder()
         (1..20).each { prodder.sendTo(s.actorId, it); Thread.sleep(100) }
-        eventually { a.getAttribute(usage) }
+        eventually { a.getAttribute(usage) && a.getAttribute(Actor.TOTAL_MESSAGES_RECEIVED) == 20 }
         prodder.close()
         MontereyNetworkQuerier querier = new MontereyNetworkQuerier(network)
         return [workload: a.getAttribute(workload), usage: a.getAttribute(usage).collectEntries { k, v -> [(k.actorId): v] },
@@ -221,7 +221,7 @@ class MontereyStart {
         Actor a = newActor("venue4")
         Actor b = newActor("venue1", [next: [a.actorId]])
         ActorProdder prodder = newProdder()
-        (1..3).each { prodder.sendTo(b.actorId, "x$it") }
+        (1..3).each { prodder.sendTo(b.actorId, "x" + it) }
         eventually { RecordingActor.received(a.actorId).size() == 3 }
         prodder.close()
         return [venue: a.venueId, received: RecordingActor.received(a.actorId)]

@@ -1,0 +1,128 @@
+package monterey.brooklyn
+
+import monterey.control.TransitionFailureException
+import monterey.control.TransitionUnsatisfiableException
+import monterey.control.transitions.VenueAdditionTransition
+import monterey.venue.management.VenueId
+
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runners.MethodSorters
+
+import static org.junit.Assert.*
+
+/**
+ * Each job of the start, on one network started the way the start does it; the network is
+ * killed last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class MontereyStartTest {
+
+    static MontereyStart start
+
+    @BeforeClass
+    static void startNetwork() {
+        start = new MontereyStart()
+    }
+
+    @AfterClass
+    static void stopBroker() {
+        start?.broker?.broker?.stop()
+    }
+
+    @Test
+    void job1VenuesComeUpOnTheBroker() {
+        Map venues = start.start()
+        assertEquals(["venue1", "venue2"], venues.keySet() as List)
+        venues.values().each {
+            assertTrue(it.up)
+            assertEquals(start.broker.brokerId.url, it.broker)
+        }
+    }
+
+    @Test
+    void job2MessagesPassWithinAndAcrossVenuesInOrder() {
+        Map received = start.messages()
+        assertEquals(3, received.size())
+        received.values().each { assertEquals(["m1", "m2", "m3", "m4", "m5"], it) }
+        assertEquals(1, received.keySet().count { it.endsWith("@venue2") })
+    }
+
+    @Test
+    void job3WorkloadUsageAndQueries() {
+        Map result = start.workload()
+        assertNotNull(result.workload)
+        assertEquals(1, result.usage.size())
+        assertTrue(result.usage.values().first() > 0)
+        assertTrue(result.sourcesOfA.containsAll(result.usage.keySet()))
+        assertTrue(result.received.values().contains(20L))
+    }
+
+    @Test
+    void job4MigrateKeepsOrderThenTerminate() {
+        Map result = start.migrate()
+        assertEquals("venue2", result.venue)
+        assertEquals((1..20).toList(), result.received)
+        assertEquals("TERMINATED", result.status)
+    }
+
+    @Test
+    void job4MigrationToAVenueThatIsGoneFails() {
+        Actor a = start.newActor("venue1")
+        TransitionFailureException e = shouldFail(TransitionFailureException) { a.migrate("venue1", "gone") }
+        assertTrue(e.cause instanceof TransitionUnsatisfiableException)
+        assertEquals("venue1", a.venueId)
+    }
+
+    @Test
+    void job5AddedVenueShutsDownAfterItsActorsMove() {
+        Map result = start.venues()
+        assertEquals(["venue1", "venue2"], result.venues)
+        assertTrue(result.actorNowIn in ["venue1", "venue2"])
+    }
+
+    @Test
+    void job5AdditionOfAnUnknownVenueIsUnsatisfiable() {
+        VenueAdditionTransition transition = new VenueAdditionTransition(new VenueId("unknown"))
+        transition.setBrooklynAdapter(start.network.montereyEntityRegistry)
+        TransitionFailureException e = shouldFail(TransitionFailureException) { transition.execute() }
+        assertTrue(e.cause instanceof TransitionUnsatisfiableException)
+    }
+
+    @Test
+    void job7StuckLockIsFound() {
+        List found = start.locks()
+        assertEquals(1, found.size())
+        assertTrue(found[0].contains("VenueManager(venue1)"))
+    }
+
+    @Test
+    void job8ServiceCalledThroughProxies() {
+        assertEquals("hello world", start.prodders())
+    }
+
+    @Test
+    void job9ExternalVenueJoinsAndTakesActors() {
+        Map result = start.external()
+        assertEquals("venue4", result.venue)
+        assertEquals(["x1", "x2", "x3"], result.received)
+    }
+
+    @Test
+    void lastJobKillsTheNetwork() {
+        Map killed = start.kill()
+        assertTrue(killed.values().every { it })
+    }
+
+    static <T extends Throwable> T shouldFail(Class<T> type, Closure code) {
+        try {
+            code()
+        } catch (Throwable t) {
+            if (type.isInstance(t)) return (T) t
+            throw t
+        }
+        fail("expected " + type.simpleName)
+    }
+}
