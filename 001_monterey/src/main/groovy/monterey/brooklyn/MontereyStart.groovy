@@ -112,7 +112,7 @@ class MontereyStart {
 
     /** Job 1: the broker and venues are up and their sensors published. */
     def start() {
-        eventually { network.venues.every { it.getAttribute(Venue.PRIMARY_BROKER_URL) != null } }
+        eventually { network.venues.every { it.getAttribute(Venue.PRIMARY_BROKER_URL) != null && it.getAttribute(Venue.NUM_ACTORS) != null } }
         return network.venues.collectEntries { [(it.venueId): [up: it.getAttribute(Venue.SERVICE_UP), broker: it.getAttribute(Venue.PRIMARY_BROKER_URL), actors: it.getAttribute(Venue.NUM_ACTORS)]] }
     }
 

@@ -39,6 +39,7 @@ class MontereyStartTest {
         venues.values().each {
             assertTrue(it.up)
             assertEquals(start.broker.brokerId.url, it.broker)
+            assertEquals(0, it.actors)
         }
     }
 
