@@ -46,7 +46,7 @@ class MontereyStart {
 
     final ManagementContext managementContext = new ManagementContext()
     final Location location = new SimulatedLocation(name: "localhost")
-    final ActiveMqBroker.Factory brokerFactory = new ActiveMqBroker.Factory()
+    final brokerFactory = new ActiveMqBroker.Factory()
     final MBeanServer mbeanServer = ManagementFactory.platformMBeanServer
     final String jmxUrl = startJmxConnector(mbeanServer)
     final MontereyNetwork network
