@@ -54,12 +54,18 @@ public class VenueInboundControlImpl implements VenueInboundControl {
     public void onActorAdded(ActorRef actorRef) {
         LOG.debug("Venue %s added actor %s (%d lifecycle listeners)", venue.getId(), actorRef, 
                 actorLifecycleListeners.size());
+        for (ActorLifecycleListener listener : actorLifecycleListeners) {
+            listener.onActorAdded(actorRef);
+        }
     }
 
     /** Called by the venue once an actor is terminated in, or moved out of, the venue. */
     public void onActorRemoved(ActorRef actorRef) {
         LOG.debug("Venue %s removed actor %s (%d lifecycle listeners)", venue.getId(), actorRef, 
                 actorLifecycleListeners.size());
+        for (ActorLifecycleListener listener : actorLifecycleListeners) {
+            listener.onActorRemoved(actorRef);
+        }
     }
 
     @Override

@@ -49,6 +49,7 @@ class MontereyStartTest {
         assertEquals(3, received.size())
         received.values().each { assertEquals(["m1", "m2", "m3", "m4", "m5"], it) }
         assertEquals(1, received.keySet().count { it.endsWith("@venue2") })
+        assertTrue(MontereyStart.eventually { start.network.actors.members.every { it.getAttribute(Actor.ACTOR_STATUS) == "RUNNING" } })
     }
 
     @Test

@@ -22,6 +22,7 @@ import javax.management.Notification;
 import javax.management.NotificationBroadcasterSupport;
 import javax.management.ObjectName;
 import javax.management.StandardEmitterMBean;
+import javax.management.StandardMBean;
 import javax.management.openmbean.CompositeData;
 import javax.management.openmbean.CompositeDataSupport;
 import javax.management.openmbean.CompositeType;
@@ -34,6 +35,7 @@ import monterey.actor.ActorRef;
 import monterey.actor.ActorSpec;
 import monterey.logging.Logger;
 import monterey.logging.LoggerFactory;
+import monterey.venue.management.ActorLifecycleListener;
 import monterey.venue.management.BasicActorRef;
 import monterey.venue.management.BrokerId;
 import monterey.venue.management.NodeDescriptions;
@@ -41,6 +43,7 @@ import monterey.venue.management.TransitionId;
 import monterey.venue.management.VenueId;
 import monterey.venue.management.VenueInboundControl;
 import monterey.venue.management.VenueOutboundListener;
+import monterey.venue.management.jmx.ActorControllerMBean;
 import monterey.venue.management.jmx.VenueControllerMBean;
 import monterey.venue.management.metrics.ActorMetrics;
 import monterey.venue.management.metrics.VenueMetrics;
@@ -60,6 +63,7 @@ public class VenueController implements VenueControllerMBean, VenueOutboundListe
 
     /** The object name of a venue's MBean, formatted with the venue id */
     public static final String OBJECT_NAME_FORMAT = "monterey:type=Venue,id=%s";
+    public static final String ACTOR_OBJECT_NAME_FORMAT = "monterey:type=Actor,venue=%s,id=%s";
 
     public static final String NOTIFICATION_PREFIX = "monterey.event.";
     public static final String VENUE_METRICS_NOTIFICATION = "monterey.event.metrics.venue";
@@ -107,6 +111,30 @@ public class VenueController implements VenueControllerMBean, VenueOutboundListe
                 Notification.class.getName(), "Events and metrics reports of the venue"));
     }
 
+    /** Registers the MBean of each actor added to the venue, and unregisters it when removed. */
+    private final ActorLifecycleListener actorMBeans = new ActorLifecycleListener() {
+        @Override public void onActorAdded(final ActorRef actorRef) {
+            try {
+                mbeanServer.registerMBean(new StandardMBean(new ActorControllerMBean() {
+                    @Override public String getStatus() {
+                        return inboundControl.getActorStatus(actorRef).name();
+                    }}, ActorControllerMBean.class), getActorObjectName(actorRef));
+            } catch (JMException e) {
+                LOG.warn(e, "Venue %s failed to register the MBean of actor %s", venueId, actorRef);
+            }
+        }
+        @Override public void onActorRemoved(ActorRef actorRef) {
+            try {
+                mbeanServer.unregisterMBean(getActorObjectName(actorRef));
+            } catch (JMException e) {
+                LOG.debug("Venue %s had no MBean of actor %s", venueId, actorRef);
+            }
+        }};
+
+    private ObjectName getActorObjectName(ActorRef actorRef) throws MalformedObjectNameException {
+        return new ObjectName(String.format(ACTOR_OBJECT_NAME_FORMAT, venueId.getId(), actorRef.getId()));
+    }
+
     public static ObjectName getObjectName(VenueId venueId) {
         try {
             return new ObjectName(String.format(OBJECT_NAME_FORMAT, venueId.getId()));
@@ -141,6 +169,7 @@ public class VenueController implements VenueControllerMBean, VenueOutboundListe
                 mbeanServer.registerMBean(mbean, objectName);
             }
             registered = true;
+            inboundControl.addActorLifecycleListener(actorMBeans);
             LOG.info("Venue %s registered MBean %s", venueId, objectName);
         } catch (JMException e) {
             LOG.warn(e, "Venue %s failed to register MBean %s", venueId, objectName);
@@ -154,6 +183,10 @@ public class VenueController implements VenueControllerMBean, VenueOutboundListe
             return;
         }
         registered = false;
+        inboundControl.removeActorLifecycleListener(actorMBeans);
+        for (ActorRef actorRef : inboundControl.getActorRefs()) {
+            actorMBeans.onActorRemoved(actorRef);
+        }
         try {
             mbeanServer.unregisterMBean(objectName);
             LOG.info("Venue %s unregistered MBean %s", venueId, objectName);
