@@ -30,7 +30,6 @@ import brooklyn.event.basic.BasicAttributeSensor
 import monterey.integration.noapi.ProxyServiceActor
 import monterey.venue.jms.activemq.ActiveMqAdmin
 import monterey.venue.jms.activemq.ActiveMqBroker
-import monterey.venue.management.BrokerId
 import monterey.venue.management.VenueId
 
 /**
@@ -94,10 +93,15 @@ class MontereyStart {
         return network.createActor(new ActorSpec(RecordingActor.name, null, null, null, config, ActorSpec.ActorMovability.MOVABLE), venue(venueId))
     }
 
-    ActorProdder newProdder() {
+    /** A JMS admin on the network's broker, as a prodder outside the venues needs. */
+    ActiveMqAdmin newAdmin() {
         ActiveMqAdmin admin = new ActiveMqAdmin()
-        admin.addBroker(new BrokerId(broker.broker.getAttribute(InmemoryBroker.BROKER_URL)))
-        return new ActorProdder(admin, "prodder-" + System.nanoTime())
+        admin.addBroker(broker.brokerId)
+        return admin
+    }
+
+    ActorProdder newProdder() {
+        return new ActorProdder(newAdmin(), "prodder-" + System.nanoTime())
     }
 
     /** Waits until the condition holds, up to 30 s. */
@@ -196,9 +200,7 @@ class MontereyStart {
     def prodders() {
         Actor service = network.createActor(new ActorSpec(ProxyServiceActor.name, null, null, null,
                 [(ProxyServiceActor.DELEGATE_CLASSNAME_KEY): Greeter.name], ActorSpec.ActorMovability.MOVABLE), venue("venue1"))
-        ActiveMqAdmin admin = new ActiveMqAdmin()
-        admin.addBroker(new BrokerId(broker.broker.getAttribute(InmemoryBroker.BROKER_URL)))
-        NoApiActorProdder prodder = new NoApiActorProdder(admin, "noapi-" + System.nanoTime())
+        NoApiActorProdder prodder = new NoApiActorProdder(newAdmin(), "noapi-" + System.nanoTime())
         GreeterApi greeter = prodder.registerProxy(service.actorRef, GreeterApi)
         def result = greeter.greet("world")
         prodder.close()

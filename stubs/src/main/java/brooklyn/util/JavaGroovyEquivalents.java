@@ -10,7 +10,4 @@ public class JavaGroovyEquivalents {
         return (o == null) ? null : o.toString();
     }
 
-    public static boolean groovyTruth(Object o) {
-        return GroovyJavaMethods.truth(o);
-    }
 }

@@ -402,7 +402,7 @@ public class JmsActorContext {
         return venueId != null && venueId.getId().equals(msg.getStringProperty(SUBSCRIBER_VENUE_PROPERTY));
     }
 
-    private static Map<String, Object> readProperties(Message msg) throws JMSException {
+    static Map<String, Object> readProperties(Message msg) throws JMSException {
         Map<String, Object> result = new LinkedHashMap<String, Object>();
         Enumeration<?> names = msg.getPropertyNames();
         while (names.hasMoreElements()) {

@@ -2,7 +2,6 @@ package monterey.venue.jms;
 
 import java.io.Serializable;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -167,12 +166,7 @@ public class JmsVenueContext {
 
     private void deliver(BrokerId brokerId, Message msg) {
         try {
-            Map<String, Object> props = new LinkedHashMap<String, Object>();
-            Enumeration<?> names = msg.getPropertyNames();
-            while (names.hasMoreElements()) {
-                String name = (String) names.nextElement();
-                props.put(name, msg.getObjectProperty(name));
-            }
+            Map<String, Object> props = JmsActorContext.readProperties(msg);
             String sender = msg.getStringProperty(SENDER_VENUE_PROPERTY);
             Serializable payload = (msg instanceof ObjectMessage) ? ((ObjectMessage) msg).getObject() : null;
             listener.onMessage(brokerId, sender == null ? null : new VenueId(sender), payload, props);

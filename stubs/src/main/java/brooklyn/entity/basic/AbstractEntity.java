@@ -193,10 +193,6 @@ public abstract class AbstractEntity implements EntityLocal {
         return (result != null) ? result : getClass().getSimpleName()+":"+id;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
-    }
-
     @Override
     public Entity getOwner() {
         return owner;
@@ -315,16 +311,6 @@ public abstract class AbstractEntity implements EntityLocal {
     public void addEnricher(AbstractEnricher enricher) {
         enrichers.add(enricher);
         enricher.setEntity(this);
-    }
-
-    public boolean removeEnricher(AbstractEnricher enricher) {
-        boolean removed = enrichers.remove(enricher);
-        if (removed) enricher.destroy();
-        return removed;
-    }
-
-    public Collection<AbstractEnricher> getEnrichers() {
-        return Collections.unmodifiableCollection(enrichers);
     }
 
     @Override

@@ -48,12 +48,6 @@ public abstract class AbstractGroup extends AbstractEntity {
         }
     }
 
-    public boolean hasMember(Entity member) {
-        synchronized (this) {
-            return members != null && members.contains(member);
-        }
-    }
-
     public int getCurrentSize() {
         synchronized (this) {
             return (members == null) ? 0 : members.size();

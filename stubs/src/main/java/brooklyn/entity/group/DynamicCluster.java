@@ -47,10 +47,6 @@ public class DynamicCluster extends AbstractGroup implements Startable {
         super(flags, owner);
     }
 
-    public void setFactory(Object factory) {
-        this.factory = factory;
-    }
-
     @Override
     public void start(Collection<? extends Location> locs) {
         Preconditions.checkNotNull(locs, "locations");

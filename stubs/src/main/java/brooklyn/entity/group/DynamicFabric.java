@@ -41,10 +41,6 @@ public class DynamicFabric extends AbstractGroup implements Startable {
         super(flags, owner);
     }
 
-    public void setFactory(Object factory) {
-        this.factory = factory;
-    }
-
     @Override
     public void start(Collection<? extends Location> locs) {
         Preconditions.checkNotNull(locs, "locations");

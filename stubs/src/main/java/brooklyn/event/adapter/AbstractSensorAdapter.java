@@ -21,10 +21,6 @@ public abstract class AbstractSensorAdapter {
         this.entity = registry.getEntity();
     }
 
-    public SensorRegistry getRegistry() {
-        return registry;
-    }
-
     public EntityLocal getEntity() {
         return entity;
     }

@@ -15,10 +15,6 @@ public class JmxObjectNameAdapter {
         this.objectName = objectName;
     }
 
-    public JmxSensorAdapter getAdapter() {
-        return adapter;
-    }
-
     public ObjectName getObjectName() {
         return objectName;
     }

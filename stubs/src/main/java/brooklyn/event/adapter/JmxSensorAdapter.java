@@ -56,10 +56,6 @@ public class JmxSensorAdapter extends AbstractSensorAdapter {
         }
     }
 
-    public long getPeriodMillis() {
-        return periodMillis;
-    }
-
     public JmxHelper getHelper() {
         return helper;
     }

@@ -34,10 +34,6 @@ public class SensorRegistry {
         return entity;
     }
 
-    public List<AbstractSensorAdapter> getAdapters() {
-        return adapters;
-    }
-
     /** Gives the adapter this registry's entity, and returns it; if already activated, activates it too. */
     public <T extends AbstractSensorAdapter> T register(T adapter) {
         boolean activateNow;

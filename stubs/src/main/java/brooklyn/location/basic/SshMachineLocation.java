@@ -42,10 +42,6 @@ public class SshMachineLocation extends AbstractLocation {
         }
     }
 
-    public InetAddress getAddress() {
-        return address;
-    }
-
     public String getHostname() {
         return address.getHostName();
     }

@@ -36,10 +36,6 @@ public abstract class AbstractSshDriver implements StartStopDriver {
         return entity;
     }
 
-    public SshMachineLocation getMachine() {
-        return machine;
-    }
-
     @Override
     public SshMachineLocation getLocation() {
         return machine;

@@ -61,10 +61,6 @@ public class QpidBroker extends AbstractEntity implements MessageBroker, Startab
         super(flags, owner);
     }
 
-    public QpidDriver getDriver() {
-        return driver;
-    }
-
     @Override
     public void start(Collection<? extends Location> locations) {
         SshMachineLocation machine = null;
