@@ -30,14 +30,16 @@ import brooklyn.event.basic.BasicAttributeSensor
 import monterey.integration.noapi.ProxyServiceActor
 import monterey.venue.jms.activemq.ActiveMqAdmin
 import monterey.venue.jms.activemq.ActiveMqBroker
+import monterey.venue.management.ActorMigrationMode
 import monterey.venue.management.VenueId
 
 /**
  * The start of 001: does the management platform's part (a management context, this machine as
  * the location, a JMX connector on a local port for the venues' controllers), creates a
  * MontereyNetwork with an embedded ActiveMQ broker on this machine and two in-memory venues,
- * starts it, then runs the jobs named as arguments (all, in order, when none are given) and prints
- * what comes back.
+ * starts it (its actors migrating in the mode named by the system property
+ * "monterey.network.actorMigrationMode", by default by subscriber switch), then runs the jobs
+ * named as arguments (all, in order, when none are given) and prints what comes back.
  */
 class MontereyStart {
 
@@ -46,6 +48,8 @@ class MontereyStart {
     final ManagementContext managementContext = new ManagementContext()
     final Location location = new SimulatedLocation(name: "localhost")
     final brokerFactory = new ActiveMqBroker.Factory()
+    final ActorMigrationMode actorMigrationMode = ActorMigrationMode.valueOf(System.getProperty(MontereyNetwork.ACTOR_MIGRATION_MODE.name,
+            MontereyNetwork.ACTOR_MIGRATION_MODE.defaultValue.name()))
     final MBeanServer mbeanServer = ManagementFactory.platformMBeanServer
     final String jmxUrl = startJmxConnector(mbeanServer)
     final MontereyNetwork network
@@ -63,7 +67,7 @@ class MontereyStart {
     }
 
     MontereyStart() {
-        network = new MontereyNetwork([managementContext: managementContext, displayName: "network"], null)
+        network = new MontereyNetwork([managementContext: managementContext, displayName: "network", actorMigrationMode: actorMigrationMode], null)
         network.start([location])
         broker = network.addBroker(new InmemoryBroker([brokerFactory: brokerFactory], network))
         addInmemoryVenue("venue1")

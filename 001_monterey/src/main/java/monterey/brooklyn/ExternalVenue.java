@@ -28,6 +28,7 @@ import com.google.common.collect.Sets;
 import groovy.time.TimeDuration;
 
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -45,6 +46,7 @@ import monterey.control.VenueManager;
 import monterey.control.transitions.VenueAdditionTransition;
 import monterey.control.transitions.VenueShutdownTransition;
 import monterey.venue.DelegatingVenueOutboundControl;
+import monterey.venue.jms.spi.JmsAdmin;
 import monterey.venue.management.BasicActorRef;
 import monterey.venue.management.VenueId;
 import monterey.venue.management.VenueInboundControl;
@@ -212,7 +214,10 @@ public class ExternalVenue extends AbstractEntity implements Venue, Startable {
         });
 
         jmxHelper.addNotificationListener(venueObjectName, new VenueNotificationListenerToVenueOutboundListener(venueLockManager.getVenueOutboundListener()));
-        venueInboundControl.setBrokerType(brokerType, jmsAdminProperties);
+        Map<String, String> adminProperties = new LinkedHashMap<String, String>();
+        adminProperties.put(JmsAdmin.ACTOR_MIGRATION_MODE_PROPERTY, getConfig(ACTOR_MIGRATION_MODE).name());
+        adminProperties.putAll(jmsAdminProperties);
+        venueInboundControl.setBrokerType(brokerType, adminProperties);
 
         VenueAdditionTransition transition = new VenueAdditionTransition(getVenueIdStronglyTyped());
         transition.setBrooklynAdapter(montereyEntityRegistry);

@@ -13,6 +13,7 @@ import brooklyn.event.basic.BasicConfigKey;
 import brooklyn.location.Location;
 import brooklyn.util.MutableMap;
 import brooklyn.util.exceptions.Exceptions;
+import brooklyn.util.flags.SetFromFlag;
 
 import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
@@ -40,6 +41,7 @@ import monterey.venue.management.jmx.VenueInboundControlToJmx;
  */
 public class MontereyNetwork extends AbstractEntity implements Startable {
 
+    @SetFromFlag("actorMigrationMode")
     public static final BasicConfigKey<ActorMigrationMode> ACTOR_MIGRATION_MODE = new BasicConfigKey<ActorMigrationMode>(ActorMigrationMode.class,
             "monterey.network.actorMigrationMode", "How actors are handed over between venues", ActorMigrationMode.USE_BROKER_WITH_ATOMIC_SUBSCRIBER_SWITCH);
 

@@ -194,6 +194,7 @@ public class InmemoryVenue extends AbstractEntity implements Venue, Startable {
         emit(Attributes.LOCATION_CHANGED, null);
         
         JmsAdmin jmsAdmin = brokerFactory.newEmptyJmsAdmin();
+        jmsAdmin.configure(MutableMap.of(JmsAdmin.ACTOR_MIGRATION_MODE_PROPERTY, getConfig(ACTOR_MIGRATION_MODE).name()));
         venue = monterey.venue.Venue.builder(getVenueId())
                 .actorFactoryRegistry(new ActorFactoryRegistry(MutableMap.of("pojo", new PojoFactory())))
                 .displayName(getDisplayName())
