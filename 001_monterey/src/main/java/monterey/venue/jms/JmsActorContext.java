@@ -141,11 +141,7 @@ public class JmsActorContext {
     }
 
     private void openProducer() throws JMSException {
-        BrokerId primary = admin.getPrimaryBroker();
-        if (primary == null) {
-            throw new JMSException("No primary broker for actor " + self);
-        }
-        producerSession = admin.createSession(primary);
+        producerSession = admin.createPrimarySession("actor " + self);
         producer = producerSession.createProducer(null);
     }
 

@@ -147,11 +147,7 @@ public class JmsVenueContext {
     }
 
     private void openProducer() throws JMSException {
-        BrokerId primary = admin.getPrimaryBroker();
-        if (primary == null) {
-            throw new JMSException("No primary broker for venue " + venueId);
-        }
-        producerSession = admin.createSession(primary);
+        producerSession = admin.createPrimarySession("venue " + venueId);
         producer = producerSession.createProducer(null);
     }
 

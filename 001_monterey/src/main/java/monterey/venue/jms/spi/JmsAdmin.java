@@ -196,6 +196,15 @@ public abstract class JmsAdmin {
         return getConnection(brokerId).createSession(false, Session.AUTO_ACKNOWLEDGE);
     }
 
+    /** A session on the primary broker; the owner is named in the error when there is none. */
+    public Session createPrimarySession(String owner) throws JMSException {
+        BrokerId primary = getPrimaryBroker();
+        if (primary == null) {
+            throw new JMSException("No primary broker for " + owner);
+        }
+        return createSession(primary);
+    }
+
     /**
      * The connection an actor consumes on. With durable subscriptions it is the actor's own
      * connection, whose client id names the actor so that its subscriptions survive a move;
