@@ -44,6 +44,7 @@ public class SendMessageToBrokerForMemoryTest  {
 		} catch (JMSException e1) {
 			System.out.println("Error in create session");
 			e1.printStackTrace();
+			context.close();
 			return;
 		}
 
@@ -52,6 +53,13 @@ public class SendMessageToBrokerForMemoryTest  {
 		} catch (JMSException e1) {
 			e1.printStackTrace();
 			System.out.println("Error creating message");
+			try {
+				session.close();
+				counters.incSessionClose();
+			} catch (JMSException e2) {
+				counters.incSessionCloseErrors();
+			}
+			context.close();
 			return;
 		}
 		
@@ -61,8 +69,15 @@ public class SendMessageToBrokerForMemoryTest  {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		context.close();
 		if (destination == null ) {
 			System.out.println("Error getting a valid destination");
+			try {
+				session.close();
+				counters.incSessionClose();
+			} catch (JMSException e2) {
+				counters.incSessionCloseErrors();
+			}
 			return;
 		}
 			
@@ -113,8 +128,10 @@ public class SendMessageToBrokerForMemoryTest  {
 		}
 
 		try {
-			messageProducer.close();
-			counters.incProducerClose();
+			if (messageProducer != null) {
+				messageProducer.close();
+				counters.incProducerClose();
+			}
 		} catch (JMSException e) {
 			counters.incProducerCloseErrors();
 		}

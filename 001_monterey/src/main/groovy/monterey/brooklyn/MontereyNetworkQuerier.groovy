@@ -38,7 +38,7 @@ public class MontereyNetworkQuerier {
                     fromsource = [:]
                     result.put(source, fromsource)
                 }
-                fromsource.put(recipient, source)
+                fromsource.put(recipient, val)
             }
         }
         return result

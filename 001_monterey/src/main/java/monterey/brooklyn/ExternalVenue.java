@@ -311,6 +311,7 @@ public class ExternalVenue extends AbstractEntity implements Venue, Startable {
         }
         
         if (sensorRegistry != null) sensorRegistry.close();
+        if (jmxHelper != null) jmxHelper.disconnect();
         if (getManagementContext() != null) { getManagementContext().unmanage(this); }
         clearOwner();
     }

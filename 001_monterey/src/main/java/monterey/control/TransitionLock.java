@@ -83,6 +83,7 @@ public class TransitionLock implements Comparable<TransitionLock> {
             // Now wait until we gain entrance to the queue.
             while (!acquired) {
                 if (t.holdsLock(this)) {
+                	pending.remove(t);
                 	entrants.add(t);
                 	return;
                 } else if ((locker == null) && (pending.size() > 0) && (pending.peek() == t)) {
@@ -96,8 +97,15 @@ public class TransitionLock implements Comparable<TransitionLock> {
                     // holdsLock.
                     mutex.notifyAll();
                 } else {
-                    // wait releases mutex. It is woken by an acquire or by the final unlock.
-                    mutex.wait();
+                    // wait releases mutex. It is woken by an acquire or by the final unlock. An
+                    // interrupted waiter leaves the queue, so it cannot block those behind it.
+                    try {
+                        mutex.wait();
+                    } catch (InterruptedException e) {
+                        pending.remove(t);
+                        mutex.notifyAll();
+                        throw e;
+                    }
                 }
             }
         }

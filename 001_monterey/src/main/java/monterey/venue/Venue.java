@@ -437,6 +437,7 @@ public class Venue {
             } catch (JMSException e) {
                 LOG.warn(e, "JMS error creating jms-venue-controller: %s (%s)", e.getMessage(), 
                         e.getErrorCode());
+                running.set(false);
                 throw Throwables.propagate(e);
             }
         }
@@ -903,11 +904,12 @@ public class Venue {
                     LOG.error(t, "Error moving in actor %s to venue %s from %s (spec %s), transition %s", 
                             actorRef, id, handoverState.getOldVenueId(), spec, transitionId);
                     // TODO onActorTerminated?
+                    actors.remove(actorRef);
                     outboundControl.onTransitionError(transitionId, t);
                 }
             });
 
-            return rawFuture;
+            return future;
         } catch (Throwable t) {
             LOG.error(t, "Error moving in actor %s to venue %s from %s (spec %s), transition %s", 
                     actorRef, id, handoverState.getOldVenueId(), spec, transitionId);
@@ -923,11 +925,11 @@ public class Venue {
 
         ListenableFuture<?> rawFuture = getActorHandler(actorRef).terminate(transitionId, force);
         final FastCallbackFuture<Object> future = new FastCallbackFuture<Object>(rawFuture);
-        actors.remove(actorRef);
         // TODO Consider interrupting if cancelled - close connection to effectively interrupt
         future.setPreCompleteCallback(new FutureCallback<Object>() {
             @Override
             public void onSuccess(Object result) {
+                actors.remove(actorRef);
                 outboundControl.onActorTerminated(transitionId, actorRef);
                 inboundControl.onActorRemoved(actorRef);
                 venueMetrics.onActorRemoved(actorRef);
@@ -938,6 +940,7 @@ public class Venue {
                 LOG.error(t, "Error terminating actor %s in venue %s (force=%s, transition %s)", 
                         actorRef, displayName, force, transitionId);
                 if (force) {
+                    actors.remove(actorRef);
                     outboundControl.onActorTerminated(transitionId, actorRef);
                     inboundControl.onActorRemoved(actorRef);
                     venueMetrics.onActorRemoved(actorRef);

@@ -1,8 +1,11 @@
 package monterey.brooklyn
 
+import monterey.control.Transition
 import monterey.control.TransitionFailureException
+import monterey.control.TransitionLock
 import monterey.control.TransitionUnsatisfiableException
 import monterey.control.transitions.VenueAdditionTransition
+import monterey.venue.management.TransitionId
 import monterey.venue.management.VenueId
 
 import org.junit.AfterClass
@@ -60,6 +63,20 @@ class MontereyStartTest {
         assertTrue(result.usage.values().first() > 0)
         assertTrue(result.sourcesOfA.containsAll(result.usage.keySet()))
         assertTrue(result.received.values().contains(20L))
+        def counts = new MontereyNetworkQuerier(start.network).lookupActorUsageBySource(Actor.MESSAGE_SOURCE_COUNTS.name)
+        assertTrue(counts.values()*.values().flatten().contains(20L))
+    }
+
+    @Test
+    void job3WorkloadGrowsWithAQueueShorterThanAThousand() {
+        def workload = new brooklyn.event.basic.BasicAttributeSensor<Double>(Double, "test.workload", "workload")
+        def enricher = new monterey.brooklyn.enricher.ActorWorkloadEnricher(workload)
+        start.network.addEnricher(enricher)
+        enricher.queueLength = 500
+        enricher.relativeProcessingTime = 0.5
+        enricher.messagesReceivedPerSec = 10
+        enricher.recalculate()
+        assertEquals(6.75d, start.network.getAttribute(workload), 0.0001d)
     }
 
     @Test
@@ -101,6 +118,33 @@ class MontereyStartTest {
     }
 
     @Test
+    void job7ChildThatEntersThroughItsParentLeavesTheQueue() {
+        TransitionLock lock = newLock()
+        Transition holder = newTransition(null), parent = newTransition(null), child = newTransition(parent)
+        lock.lock(holder)
+        Thread p = Thread.start { lock.lock(parent) }
+        assertTrue(MontereyStart.eventually { lock.queue.size() == 1 })
+        Thread c = Thread.start { lock.lock(child) }
+        assertTrue(MontereyStart.eventually { lock.queue.size() == 2 })
+        lock.unlock(holder)
+        [p, c]*.join(5000)
+        assertEquals([], lock.queue)
+        assertEquals([parent, child], lock.entrants)
+    }
+
+    @Test
+    void job7InterruptedWaiterLeavesTheQueue() {
+        TransitionLock lock = newLock()
+        Transition holder = newTransition(null)
+        lock.lock(holder)
+        Thread w = Thread.start { try { lock.lock(newTransition(null)) } catch (InterruptedException e) {} }
+        assertTrue(MontereyStart.eventually { lock.queue.size() == 1 })
+        w.interrupt()
+        w.join(5000)
+        assertEquals([], lock.queue)
+    }
+
+    @Test
     void job8ServiceCalledThroughProxies() {
         assertEquals("hello world", start.prodders())
     }
@@ -116,6 +160,14 @@ class MontereyStartTest {
     void lastJobKillsTheNetwork() {
         Map killed = start.kill()
         assertTrue(killed.values().every { it })
+    }
+
+    static TransitionLock newLock() {
+        return new TransitionLock(start.network.montereyEntityRegistry.lookupVenueManager(new VenueId("venue1")))
+    }
+
+    static Transition newTransition(Transition parent) {
+        return new Transition(parent, new TransitionId("t" + System.nanoTime())) { protected void doExecute() {} }
     }
 
     static <T extends Throwable> T shouldFail(Class<T> type, Closure code) {

@@ -609,7 +609,7 @@ public class ActorHandlerImpl {
                 final boolean force) {
             // The consumer stops before actor.terminate, so no message arrives during termination.
             // The producer stops after it, so the actor can still send while terminating. A
-            // JMSException is only logged, and the state then stays MOVING_IN.
+            // JMSException is logged and rethrown, and the state then stays MOVING_IN.
             try {
                 LOG.info("Actor terminating(force=" + force + "): actor %s in venue %s", actorRef, venueId);
                 jmsContext.stopConsumer();
@@ -619,6 +619,7 @@ public class ActorHandlerImpl {
                 transitionTo(new Dead(ActorStatus.TERMINATED, this.stateContext));
             } catch (JMSException e) {
                 LOG.error(e, "Error terminating Actor " + actorRef);
+                throw Throwables.propagate(e);
             }
         }
     }
@@ -720,6 +721,7 @@ public class ActorHandlerImpl {
                 transitionTo(new Dead(ActorStatus.TERMINATED, this.stateContext));
             } catch (JMSException e) {
                 LOG.error(e, "Error terminating Actor " + actorRef);
+                throw Throwables.propagate(e);
             }
         }
     }
@@ -777,7 +779,7 @@ public class ActorHandlerImpl {
                 final TransitionId transitionId,
                 final boolean force) {
             // Same order as in the moving-in states, but uses terminateConsumer instead of
-            // stopConsumer. On a JMSException the error is logged and the state stays RUNNING.
+            // stopConsumer. On a JMSException the error is logged and rethrown, and the state stays RUNNING.
             try {
                 LOG.info("Actor terminating(force=" + force + "): actor %s in venue %s", actorRef, venueId);
                 jmsContext.terminateConsumer();
@@ -787,6 +789,7 @@ public class ActorHandlerImpl {
                 transitionTo(new Dead(ActorStatus.TERMINATED, this.stateContext));
             } catch (JMSException e) {
                 LOG.error(e, "Error terminating Actor " + actorRef);
+                throw Throwables.propagate(e);
             }
         }
 
@@ -832,6 +835,7 @@ public class ActorHandlerImpl {
                 actorContext.resumeSends();
             } catch (JMSException e) {
                 LOG.error(e, "Error switching broker for actor " + actorRef);
+                actorContext.resumeSends();
                 throw Throwables.propagate(e);
             }
         }
@@ -1030,7 +1034,7 @@ public class ActorHandlerImpl {
                 public void onForwardingComplete() {
                     // Steps run in this order: stop the JMS context, switch to Dead(MOVED_OUT),
                     // notify the listener, then complete the future. If stop throws, none of the
-                    // later steps runs and the error is only logged.
+                    // later steps runs; the error is logged and fails the future.
                     try {
                         jmsContext.stop();
                         transitionTo(new Dead(ActorStatus.MOVED_OUT, stateContext));
@@ -1038,6 +1042,7 @@ public class ActorHandlerImpl {
                         future.set(null);
                     } catch (JMSException e) {
                         LOG.error(e, "Error transitioning actor %s from moving-out to completed", actorRef);
+                        future.setException(e);
                     }
                 }
             });

@@ -52,7 +52,7 @@ implements JmsMessageListener {
 		activeRoutes.put(new LogicalPath(sender, topic), activeRoute);
 	}
 
-	public List<ControlMessages.Changeover> getActiveChangeovers() {
+	public synchronized List<ControlMessages.Changeover> getActiveChangeovers() {
 		List<ControlMessages.Changeover> result = new ArrayList<ControlMessages.Changeover>();
 		for (ListOfBufferedMessages source : buffers.values()) {
 			if (source.getFirstFromNew() != null) {

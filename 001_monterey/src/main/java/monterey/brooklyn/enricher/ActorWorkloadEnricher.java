@@ -75,9 +75,9 @@ class ActorWorkloadEnricher extends AbstractEnricher {
 
         if (queueLength > 0) {
             // Want to increase on the queue size, but not too much (or else will increase too much when given lots of messages).
-            // The queue term is scaled by (queueLength / 1000)^2 using integer division, capped at 1.
+            // The queue term is scaled by (queueLength / 1000)^2, capped at 1.
             newVal = (messagesReceivedPerSec * timePerMsgSecs) + 
-                    (queueLength*timePerMsgSecs) * Math.min(1, Math.pow(queueLength / 1000, 2));
+                    (queueLength*timePerMsgSecs) * Math.min(1, Math.pow(queueLength / 1000d, 2));
         } else {
             newVal = messagesReceivedPerSec * timePerMsgSecs;
         }

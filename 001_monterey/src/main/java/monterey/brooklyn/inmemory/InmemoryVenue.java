@@ -307,6 +307,7 @@ public class InmemoryVenue extends AbstractEntity implements Venue, Startable {
         }
         
         if (sensorRegistry != null) sensorRegistry.close();
+        if (jmxHelper != null) jmxHelper.disconnect();
     }
 
     @Override

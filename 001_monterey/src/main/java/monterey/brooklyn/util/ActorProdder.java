@@ -89,9 +89,12 @@ public class ActorProdder implements JmsMessageListener {
     }
     
     public void close() throws JMSException {
-        jmsContext.stopConsumer();
-        jmsContext.stopProducer();
-        admin.closeActorComms(getSelf());
+        try {
+            jmsContext.stopConsumer();
+        } finally {
+            jmsContext.stopProducer();
+            admin.closeActorComms(getSelf());
+        }
     }
     
     public void sendTo(ActorRef actorRef, Serializable data) {

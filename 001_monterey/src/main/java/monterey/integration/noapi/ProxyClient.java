@@ -163,10 +163,12 @@ public class ProxyClient {
         } catch (InterruptedException e) {
             LOG.warn(e, "Error when executing remote method: method=" + m.getName());
             Thread.currentThread().interrupt();
+            callFutures.remove(correlationId);
             throw Throwables.propagate(e);
 
         } catch (TimeoutException e) {
             LOG.warn(e, "Timeout when executing remote method on " + serviceActorRef + " after " + serviceCallsTimeoutInMillis + "ms: method=" + m.getName());
+            callFutures.remove(correlationId);
             throw Throwables.propagate(e);
 
         }
