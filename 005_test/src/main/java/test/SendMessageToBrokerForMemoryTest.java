@@ -53,12 +53,7 @@ public class SendMessageToBrokerForMemoryTest  {
 		} catch (JMSException e1) {
 			e1.printStackTrace();
 			System.out.println("Error creating message");
-			try {
-				session.close();
-				counters.incSessionClose();
-			} catch (JMSException e2) {
-				counters.incSessionCloseErrors();
-			}
+			closeSession(counters);
 			context.close();
 			return;
 		}
@@ -72,12 +67,7 @@ public class SendMessageToBrokerForMemoryTest  {
 		context.close();
 		if (destination == null ) {
 			System.out.println("Error getting a valid destination");
-			try {
-				session.close();
-				counters.incSessionClose();
-			} catch (JMSException e2) {
-				counters.incSessionCloseErrors();
-			}
+			closeSession(counters);
 			return;
 		}
 			
@@ -152,6 +142,16 @@ public class SendMessageToBrokerForMemoryTest  {
 			}
 	    }
     }
+
+    // close the session on an early return, counting the close or its error
+    private void closeSession(MemoryProblemQPIDDemo.Counters counters) {
+		try {
+			session.close();
+			counters.incSessionClose();
+		} catch (JMSException e) {
+			counters.incSessionCloseErrors();
+		}
+	}
 
     // set the TTL and the business date property when the creator has a TTL
     public static void setTTLIfApplicable(JMSMessageCreator messageCreator, MessageProducer messageProducer,
