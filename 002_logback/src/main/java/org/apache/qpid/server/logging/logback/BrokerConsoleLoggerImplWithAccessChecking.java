@@ -22,9 +22,9 @@ final class BrokerConsoleLoggerImplWithAccessChecking extends BrokerConsoleLogge
 
 
     @Override
-    public Map<String, Object> getStatistics(final List<String> _statistics)
+    public Map<String, Object> getStatistics(final List<String> statistics)
     {
-        return super.getStatistics(_statistics);
+        return super.getStatistics(statistics);
     }
 
     @Override
@@ -138,12 +138,10 @@ final class BrokerConsoleLoggerImplWithAccessChecking extends BrokerConsoleLogge
                 return "resetStatistics";
             }
 
-            // Always null, because this action carries no arguments.
-            private final String _args = null;
             @Override
             public String getArguments()
             {
-                return _args;
+                return null;
             }
         }));
     }

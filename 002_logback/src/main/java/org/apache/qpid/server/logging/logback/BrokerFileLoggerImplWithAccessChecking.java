@@ -24,9 +24,9 @@ final class BrokerFileLoggerImplWithAccessChecking extends BrokerFileLoggerImpl
     }
 
     @Override
-    public Map<String, Object> getStatistics(final List<String> _statistics)
+    public Map<String, Object> getStatistics(final List<String> statistics)
     {
-        return super.getStatistics(_statistics);
+        return super.getStatistics(statistics);
     }
 
     @Override
@@ -135,12 +135,10 @@ final class BrokerFileLoggerImplWithAccessChecking extends BrokerFileLoggerImpl
                 return "resetStatistics";
             }
 
-            // Fixed at null because this action takes no arguments.
-            private final String _args = null;
             @Override
             public String getArguments()
             {
-                return _args;
+                return null;
             }
         }));
     }

@@ -22,9 +22,9 @@ final class BrokerLogbackSocketLoggerImplWithAccessChecking extends BrokerLogbac
 
 
     @Override
-    public Map<String, Object> getStatistics(final List<String> _statistics)
+    public Map<String, Object> getStatistics(final List<String> statistics)
     {
-        return super.getStatistics(_statistics);
+        return super.getStatistics(statistics);
     }
 
     @Override
@@ -135,12 +135,10 @@ final class BrokerLogbackSocketLoggerImplWithAccessChecking extends BrokerLogbac
                 return "resetStatistics";
             }
 
-            // Always null, because the reset takes no arguments.
-            private final String _args = null;
             @Override
             public String getArguments()
             {
-                return _args;
+                return null;
             }
         }));
     }

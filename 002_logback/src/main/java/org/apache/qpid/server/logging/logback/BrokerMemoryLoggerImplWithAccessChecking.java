@@ -23,9 +23,9 @@ final class BrokerMemoryLoggerImplWithAccessChecking extends BrokerMemoryLoggerI
     }
 
     @Override
-    public Map<String, Object> getStatistics(final List<String> _statistics)
+    public Map<String, Object> getStatistics(final List<String> statistics)
     {
-        return super.getStatistics(_statistics);
+        return super.getStatistics(statistics);
     }
 
     @Override
@@ -135,12 +135,10 @@ final class BrokerMemoryLoggerImplWithAccessChecking extends BrokerMemoryLoggerI
                 return "resetStatistics";
             }
 
-            // Null because this action has no arguments.
-            private final String _args = null;
             @Override
             public String getArguments()
             {
-                return _args;
+                return null;
             }
         }));
     }

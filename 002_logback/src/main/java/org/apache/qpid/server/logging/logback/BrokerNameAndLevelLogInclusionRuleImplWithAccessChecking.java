@@ -14,16 +14,16 @@ import org.apache.qpid.server.model.BrokerLogger;
 final class BrokerNameAndLevelLogInclusionRuleImplWithAccessChecking extends BrokerNameAndLevelLogInclusionRuleImpl
 {
     BrokerNameAndLevelLogInclusionRuleImplWithAccessChecking(Map<String, Object> attributes,
-                                                             BrokerLogger<?> brokerlogger)
+                                                             BrokerLogger<?> brokerLogger)
     {
-        super(attributes, brokerlogger);
+        super(attributes, brokerLogger);
     }
 
 
     @Override
-    public Map<String, Object> getStatistics(final List<String> _statistics)
+    public Map<String, Object> getStatistics(final List<String> statistics)
     {
-        return super.getStatistics(_statistics);
+        return super.getStatistics(statistics);
     }
 
     @Override

@@ -21,9 +21,9 @@ final class BrokerSyslogLoggerImplWithAccessChecking extends BrokerSyslogLoggerI
     }
 
     @Override
-    public Map<String, Object> getStatistics(final List<String> _statistics)
+    public Map<String, Object> getStatistics(final List<String> statistics)
     {
-        return super.getStatistics(_statistics);
+        return super.getStatistics(statistics);
     }
 
     @Override
@@ -133,12 +133,10 @@ final class BrokerSyslogLoggerImplWithAccessChecking extends BrokerSyslogLoggerI
                 return "resetStatistics";
             }
 
-            // Always null, because no arguments accompany the reset.
-            private final String _args = null;
             @Override
             public String getArguments()
             {
-                return _args;
+                return null;
             }
         }));
     }

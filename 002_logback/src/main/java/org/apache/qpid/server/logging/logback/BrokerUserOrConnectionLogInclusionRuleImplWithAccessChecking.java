@@ -10,16 +10,16 @@ import org.apache.qpid.server.model.BrokerLogger;
 final class BrokerUserOrConnectionLogInclusionRuleImplWithAccessChecking extends BrokerUserOrConnectionLogInclusionRuleImpl
 {
     BrokerUserOrConnectionLogInclusionRuleImplWithAccessChecking(Map<String, Object> attributes,
-                                                                 BrokerLogger<?> brokerlogger)
+                                                                 BrokerLogger<?> brokerLogger)
     {
-        super(attributes, brokerlogger);
+        super(attributes, brokerLogger);
     }
 
 
     @Override
-    public Map<String, Object> getStatistics(final List<String> _statistics)
+    public Map<String, Object> getStatistics(final List<String> statistics)
     {
-        return super.getStatistics(_statistics);
+        return super.getStatistics(statistics);
     }
 
     @Override

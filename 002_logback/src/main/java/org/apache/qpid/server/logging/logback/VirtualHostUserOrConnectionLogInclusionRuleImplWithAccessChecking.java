@@ -26,7 +26,7 @@ final class VirtualHostUserOrConnectionLogInclusionRuleImplWithAccessChecking
     @Override
     public String setContextVariable(final String name, final String value)
     {
-        return (String) doSync(doOnConfigThread(new Task<CompletableFuture<String>,RuntimeException>()
+        return doSync(doOnConfigThread(new Task<CompletableFuture<String>,RuntimeException>()
         {
             private String _args;
             @Override
@@ -62,7 +62,7 @@ final class VirtualHostUserOrConnectionLogInclusionRuleImplWithAccessChecking
     @Override
     public String removeContextVariable(final String name)
     {
-        return (String) doSync(doOnConfigThread(new Task<CompletableFuture<String>,RuntimeException>()
+        return doSync(doOnConfigThread(new Task<CompletableFuture<String>,RuntimeException>()
         {
             private String _args;
             @Override
