@@ -37,7 +37,7 @@ public class MemoryProblemQPIDDemo {
 		// wait 10 seconds before the first timer is scheduled
 		try {
 			Thread.sleep(10000);
-		} catch (InterruptedException e3) {
+		} catch (InterruptedException e) {
 			// do nothing
 		}
 		scheduleTimer();
@@ -146,10 +146,10 @@ public class MemoryProblemQPIDDemo {
 			numberTriedSends++;
 		}		
 		
-		public int getConncetionCloseErrors(){
+		public int getConnectionCloseErrors(){
 			return connectionCloseErrors;
 		}
-		public void incConncetionCloseErrors(){
+		public void incConnectionCloseErrors(){
 			connectionCloseErrors++;
 		}
 		public int getProducerClose(){

@@ -110,7 +110,7 @@ public class SendMessageToBrokerForMemoryTest  {
 				connection.close();
 				counters.incConnectionClose();
 			} catch (JMSException e1) {
-				counters.incConncetionCloseErrors();
+				counters.incConnectionCloseErrors();
 		    	System.out.println("Error closing connection "+e1);
 			}
 	    }
@@ -137,7 +137,7 @@ public class SendMessageToBrokerForMemoryTest  {
 				connection.close();
 				counters.incConnectionClose();
 			} catch (JMSException e) {
-				counters.incConncetionCloseErrors();
+				counters.incConnectionCloseErrors();
 		    	System.out.println("Error closing connection "+e);
 			}
 	    }
