@@ -31,14 +31,14 @@ public class MontereyNetworkQuerier {
             for (Map.Entry entry : receiptCounts.entrySet()) {
                 final ActorRef source = (ActorRef) entry.getKey()
                 final Long val = (Long) entry.getValue()
-                Map fromsource = result.get(source)
+                Map fromSource = result.get(source)
                 // The inner map for a source is created on first sight, so sources seen from
                 // several actors share one entry.
-                if (fromsource == null) {
-                    fromsource = [:]
-                    result.put(source, fromsource)
+                if (fromSource == null) {
+                    fromSource = [:]
+                    result.put(source, fromSource)
                 }
-                fromsource.put(recipient, val)
+                fromSource.put(recipient, val)
             }
         }
         return result

@@ -118,13 +118,13 @@ class MontereyStart {
         return true
     }
 
-    /** Job 1: the broker and venues are up and their sensors published. */
+    /** The broker and venues are up and their sensors published. */
     def start() {
         eventually { network.venues.every { it.getAttribute(Venue.PRIMARY_BROKER_URL) != null && it.getAttribute(Venue.NUM_ACTORS) != null } }
         return network.venues.collectEntries { [(it.venueId): [up: it.getAttribute(Venue.SERVICE_UP), broker: it.getAttribute(Venue.PRIMARY_BROKER_URL), actors: it.getAttribute(Venue.NUM_ACTORS)]] }
     }
 
-    /** Job 2: a in venue1 passes each message on to b (venue1) and c (venue2). */
+    /** Actor a in venue1 passes each message on to b (venue1) and c (venue2). */
     def messages() {
         Actor c = newActor("venue2")
         Actor b = newActor("venue1")
@@ -136,7 +136,7 @@ class MontereyStart {
         return [a, b, c].collectEntries { [(it.actorId + "@" + it.venueId): RecordingActor.received(it.actorId)] }
     }
 
-    /** Job 3: workload and average usage per second of an actor fed by another, and queries of the network. */
+    /** Workload and average usage per second of an actor fed by another, and queries of the network. */
     def workload() {
         venue("venue1").setActorMetricsMessageSourceCountingEnablement(true)
         Actor a = newActor("venue1")
@@ -155,7 +155,7 @@ class MontereyStart {
                 received: querier.lookupAttributeOfAllActors(Actor.TOTAL_MESSAGES_RECEIVED.name).collectEntries { k, v -> [(k.actorId): v] }]
     }
 
-    /** Job 4: an actor moves to venue2 while messages are sent to it, then is terminated. */
+    /** An actor moves to venue2 while messages are sent to it, then is terminated. */
     def migrate() {
         Actor a = newActor("venue1")
         ActorProdder prodder = newProdder()
@@ -170,7 +170,7 @@ class MontereyStart {
         return result
     }
 
-    /** Job 5: venue3 is added, given an actor, and shut down: its actor moves first. */
+    /** A venue venue3 is added, given an actor, and shut down: its actor moves first. */
     def venues() {
         Venue venue3 = addInmemoryVenue("venue3")
         Actor a = newActor("venue3")
@@ -178,7 +178,7 @@ class MontereyStart {
         return [venues: network.venues.findAll { !it.getAttribute(Venue.TERMINATED) }*.venueId, actorNowIn: a.venueId]
     }
 
-    /** Job 7: a transition lock held too long is reported by the health checker. */
+    /** A transition lock held too long is reported by the health checker. */
     def locks() {
         System.setProperty(TransitionLockHealthChecker.CHECK_PERIOD_SYSPROP, "100")
         System.setProperty(TransitionLockHealthChecker.LOCKER_DURATION_WARNING_THRESHOLD_SYSPROP, "200")
@@ -200,7 +200,7 @@ class MontereyStart {
         return appender.list*.formattedMessage.join("\n").readLines().findAll { it.contains("lock held by") }.take(1)
     }
 
-    /** Job 8: a service behind a ProxyServiceActor is called through a NoApiActorProdder. */
+    /** A service behind a ProxyServiceActor is called through a NoApiActorProdder. */
     def prodders() {
         Actor service = network.createActor(new ActorSpec(ProxyServiceActor.name, null, null, null,
                 [(ProxyServiceActor.DELEGATE_CLASSNAME_KEY): Greeter.name], ActorSpec.ActorMovability.MOVABLE), venue("venue1"))
@@ -211,7 +211,7 @@ class MontereyStart {
         return result
     }
 
-    /** Job 9: a venue run on its own (own MBean server and JMX port) joins as an ExternalVenue. */
+    /** A venue run on its own (own MBean server and JMX port) joins as an ExternalVenue. */
     def external() {
         MBeanServer ownServer = MBeanServerFactory.newMBeanServer()
         String ownUrl = startJmxConnector(ownServer)
@@ -233,7 +233,7 @@ class MontereyStart {
         return [venue: a.venueId, received: RecordingActor.received(a.actorId)]
     }
 
-    /** Job 6: the whole network is killed. */
+    /** The whole network is killed. */
     def kill() {
         network.stop()
         return network.venues.collectEntries { [(it.venueId): it.getAttribute(Venue.TERMINATED)] }

@@ -134,7 +134,7 @@ public class Venue {
     /**
      * The MBeanServer into which this Venue should register itself.
      */
-    private final javax.management.MBeanServer mbeanServer;
+    private final MBeanServer mbeanServer;
 
     private JmsAdmin jmsAdmin;
 
@@ -413,9 +413,9 @@ public class Venue {
                             Serializable payload, Map<String, ? extends Object> properties) {
 
                         if (payload instanceof ActorHandoverState) {
-                            TransitionId transitionId = ((ActorHandoverState) payload)
+                            TransitionId handoverTransitionId = ((ActorHandoverState) payload)
                                     .getTransitionId();
-                            inboundControl.moveInActor(transitionId, (ActorHandoverState) payload);
+                            inboundControl.moveInActor(handoverTransitionId, (ActorHandoverState) payload);
                         } else if (payload instanceof ControlMessages.ForwardedMessage) {
                             String actorId = (String) properties
                                     .get("JMS_monterey_actorId");
@@ -629,22 +629,22 @@ public class Venue {
     }
 
     public Map<ActorRef, ActorMetrics> getAllActorMetrics() {
-        Map<ActorRef, ActorMetrics> actorMetricses = new LinkedHashMap<ActorRef, ActorMetrics>();
+        Map<ActorRef, ActorMetrics> metricsByActor = new LinkedHashMap<ActorRef, ActorMetrics>();
         for (ActorHandlerAsync actorHandler : actors.values()) {
-            actorMetricses.put(actorHandler.getActorRef(), actorHandler.getActorMetrics());
+            metricsByActor.put(actorHandler.getActorRef(), actorHandler.getActorMetrics());
         }
-        return actorMetricses;
+        return metricsByActor;
     }
 
     private void publishMetrics() throws OpenDataException, InterruptedException {
-        Map<ActorRef, ActorMetrics> actorMetricses = getAllActorMetrics();
+        Map<ActorRef, ActorMetrics> metricsByActor = getAllActorMetrics();
 
-        for (ActorMetrics metric : actorMetricses.values()) {
+        for (ActorMetrics metric : metricsByActor.values()) {
             metric.refreshMetrics();
         }
         venueMetrics.refreshMetrics();
         jmxController.onVenueMetricsReport(venueMetrics);
-        jmxController.onActorMetricsReport(actorMetricses);
+        jmxController.onActorMetricsReport(metricsByActor);
     }
 
     // Remote initiated: initialises subscriptions, then tells the controller
@@ -1173,7 +1173,7 @@ public class Venue {
         private JmsAdmin jmsAdmin;
         private ActorFactoryRegistry actorFactoryRegistry;
         private long metricReportingPeriod = 500; // milliseconds
-        private javax.management.MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
+        private MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
 
         public Builder id(VenueId id) {
             this.id = Preconditions.checkNotNull(id, "id");
@@ -1210,7 +1210,7 @@ public class Venue {
             return this;
         }
 
-        public Builder mbeanServer(javax.management.MBeanServer val) {
+        public Builder mbeanServer(MBeanServer val) {
             this.mbeanServer = val;
             return this;
         }

@@ -253,8 +253,8 @@ public class ActorHandlerImpl {
         protected final ActorMetrics actorMetrics;
         protected final ExecutorShutdownService executorShutdownService;
 
-        BasicState(ActorStatus state, ActorHandlerImpl stateContext) {
-            this.status = state;
+        BasicState(ActorStatus status, ActorHandlerImpl stateContext) {
+            this.status = status;
             this.stateContext = stateContext;
 
             this.actorRef = this.stateContext.actorRef;

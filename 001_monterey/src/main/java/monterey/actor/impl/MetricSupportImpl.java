@@ -14,7 +14,7 @@ public class MetricSupportImpl implements MetricSupport {
 		this.actorMetrics = actorMetrics;
 	}
 
-	public ActorMetrics getHandoverState() {
+	public ActorMetrics getActorMetrics() {
 		return actorMetrics;
 	}
 	

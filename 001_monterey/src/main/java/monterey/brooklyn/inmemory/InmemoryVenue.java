@@ -230,8 +230,8 @@ public class InmemoryVenue extends AbstractEntity implements Venue, Startable {
         transition.setBrooklynAdapter(montereyEntityRegistry);
         try {
             transition.execute();
-        } catch (TransitionFailureException e1) {
-            throw Exceptions.propagate(e1);
+        } catch (TransitionFailureException e) {
+            throw Exceptions.propagate(e);
         }
         
         setAttribute(SERVICE_UP, true);

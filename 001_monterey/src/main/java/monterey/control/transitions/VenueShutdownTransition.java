@@ -113,8 +113,8 @@ public class VenueShutdownTransition extends Transition {
         if (venueManager == null || lock != venueManager.mutex()) return true;
         
         // On this venue's mutex, only another shutdown of the same venue may follow
-        boolean isnoop = (transition instanceof VenueShutdownTransition) && venueId.equals(((VenueShutdownTransition)transition).venueId);
-        if (isnoop) {
+        boolean isNoop = (transition instanceof VenueShutdownTransition) && venueId.equals(((VenueShutdownTransition)transition).venueId);
+        if (isNoop) {
             return true;
         } else {
             if (transition instanceof VenueShutdownTransition) {
