@@ -98,12 +98,7 @@ public class SendMessageToBrokerForMemoryTest  {
 		} catch (JMSException e1) {
 			counters.incProducerCloseErrors();
 		}
-		try {
-			session.close();
-			counters.incSessionClose();
-		} catch (JMSException e1) {
-			counters.incSessionCloseErrors();
-		}
+		closeSession(counters);
 
 	    if ( sendException != null) {
 	    	try {
@@ -125,12 +120,7 @@ public class SendMessageToBrokerForMemoryTest  {
 		} catch (JMSException e) {
 			counters.incProducerCloseErrors();
 		}
-		try {
-			session.close();
-			counters.incSessionClose();
-		} catch (JMSException e) {
-			counters.incSessionCloseErrors();
-		}
+		closeSession(counters);
 
 	    if ( sendException != null) {
 	    	try {
@@ -143,7 +133,7 @@ public class SendMessageToBrokerForMemoryTest  {
 	    }
     }
 
-    // close the session on an early return, counting the close or its error
+    // close the session, counting the close or its error
     private void closeSession(MemoryProblemQPIDDemo.Counters counters) {
 		try {
 			session.close();
